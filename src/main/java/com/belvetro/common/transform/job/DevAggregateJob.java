@@ -1,0 +1,83 @@
+package com.belvetro.common.transform.job;
+
+import com.belvetro.common.transform.device.DevWritable;
+import com.belvetro.common.transform.mapper.DevDocMapper;
+import com.belvetro.common.transform.reducer.DevAggregateReducer;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.NullWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
+import org.elasticsearch.hadoop.mr.EsInputFormat;
+import org.elasticsearch.hadoop.mr.EsOutputFormat;
+
+/**
+ * Sets up a MapReduce job that reads search documents, maps them to DevWritable values grouped by
+ * Text key, and writes reducer output to the output index under type "daily".
+ */
+public class DevAggregateJob {
+	private Job job;
+	private static final String output_type = "daily";
+	
+	public DevAggregateJob(Map<String, ArrayList<String>> shared_params, 
+			String nodes, long timestamp, String gw_id, String output_index, 
+			String input_indices, String index_type, String query ) throws IOException{
+		job = Job.getInstance(new Configuration(), "DevAggregateJob");
+		job.setJarByClass(UserAggregateJob.class);
+		FileOutputFormat.setOutputPath(job, new Path("/tmp"));
+		Configuration config = job.getConfiguration();
+		// A failed HTTP request to the index is retried once.
+		config.setInt("es.http.retries", 1);
+		config.set("es.nodes", nodes);
+		String input_resource = input_indices+"/"+index_type;
+		config.set("es.resource.read", input_resource );
+		
+		String output_resource = output_index+"/"+output_type;
+		config.set("es.resource.write", output_resource);
+		
+		config.set("es.query", query);
+		config.set("job.timestamp", String.valueOf(timestamp));
+		config.set("job.gateway", gw_id);
+		// Reducer Text values are sent to the index as ready-made JSON documents.
+		config.set("es.input.json", "yes"); 
+		// Speculative attempts are disabled so that no task writes its documents to the index
+		// twice.
+		config.setBoolean("mapreduce.map.speculative", false);
+		config.setBoolean("mapreduce.reduce.speculative", false);
+		// Each list is stored with setStrings under its key, so ["a","b"] becomes "a,b". A value
+		// that contains a comma splits when read back.
+		for( Map.Entry<String, ArrayList<String>> entry: shared_params.entrySet() ){
+			String key = entry.getKey();
+			ArrayList<String> value = entry.getValue();
+			String[] devices = new String[value.size()];
+			devices = value.toArray(devices);
+			config.setStrings(key, devices);
+		}
+		job.setInputFormatClass(EsInputFormat.class);
+		job.setMapOutputKeyClass(Text.class);
+		job.setMapOutputValueClass(DevWritable.class);
+		job.setMapperClass(DevDocMapper.class);
+		job.setReducerClass(DevAggregateReducer.class);
+		job.setNumReduceTasks(3);
+		job.setOutputFormatClass(EsOutputFormat.class);
+		job.setOutputKeyClass(NullWritable.class);
+		job.setOutputValueClass(Text.class);
+	}
+	
+	public Configuration getConfiguration(){
+		return job.getConfiguration();
+	}
+	
+	/**
+	 * Gives callers the job itself so they can submit it.
+	 */
+	public Job getJob(){
+		return this.job;
+	}
+}

@@ -1,0 +1,86 @@
+package com.belvetro.common.transform.job;
+
+import com.belvetro.common.transform.mapper.UserDocMapper;
+import com.belvetro.common.transform.reducer.UserAggregateReducer;
+import com.belvetro.common.transform.user.UserWritable;
+
+import java.io.IOException;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.NullWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
+import org.elasticsearch.hadoop.mr.EsInputFormat;
+import org.elasticsearch.hadoop.mr.EsOutputFormat;
+
+/**
+ * Same setup as the file job, but with UserWritable map values and Text output values.
+ */
+public class UserAggregateJob {
+
+    private Job job;
+    private final static String output_type = "daily";
+
+    public UserAggregateJob(String nodes,
+                            long timestamp,
+                            String gw_id,
+                            String output_index,
+                            String input_indices,
+                            String index_type,
+                            String query
+    ) throws IOException {
+        job = Job.getInstance(new Configuration(), "UserAggregateJob");
+        job.setJarByClass(UserAggregateJob.class);
+
+        FileOutputFormat.setOutputPath(job, new Path("/tmp"));
+        Configuration config = job.getConfiguration();
+        // setInt stores the same string "1" that set("…", "1") would.
+        config.setInt("es.http.retries", 1);
+        config.set("es.nodes", nodes);
+
+        String input_resource = input_indices + "/" + index_type;
+        config.set("es.resource.read", input_resource);
+
+        // Output always goes to the "daily" type of output_index.
+        String output_resource = output_index + "/" + output_type;
+        config.set("es.resource.write", output_resource);
+        config.set("es.query", query);
+
+        // These values travel in the job configuration, so every map and reduce task can read them
+        // under these keys.
+        config.set("job.timestamp", String.valueOf(timestamp));
+        config.set("job.gateway", gw_id);
+        // es-hadoop takes the written Text values as ready-made JSON documents.
+        config.set("es.input.json", "yes");
+        // Speculative attempts would run a task twice and index the same documents twice.
+        config.setBoolean("mapreduce.map.speculative", false);
+        config.setBoolean("mapreduce.reduce.speculative", false);
+
+        job.setInputFormatClass(EsInputFormat.class);
+
+        job.setMapOutputKeyClass(Text.class);
+        job.setMapOutputValueClass(UserWritable.class);
+
+        job.setMapperClass(UserDocMapper.class);
+        job.setReducerClass(UserAggregateReducer.class);
+        // Three reducers split the keys by hash, so each key is aggregated in exactly one task.
+        job.setNumReduceTasks(3);
+
+        job.setOutputFormatClass(EsOutputFormat.class);
+        job.setOutputKeyClass(NullWritable.class);
+        job.setOutputValueClass(Text.class);
+    }
+
+    public Configuration getConfiguration() {
+        return job.getConfiguration();
+    }
+
+    /**
+     * Exposes the configured job so the caller can submit it and wait for it.
+     */
+    public Job getJob() {
+        return job;
+    }
+}
