@@ -69,4 +69,11 @@ public class Doc {
         return false;
     }
 
+    /**
+     * Each subclass returns its own record type for the sub type; unknown sub types yield null.
+     */
+    public Object extract(LogSubType type) {
+        return null;
+    }
+
 }
