@@ -5,8 +5,7 @@ import com.belvetro.common.transform.app.AppWritable;
 import com.belvetro.common.utils.LogSubType;
 
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.List;
+import java.util.Collection;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.io.Text;
@@ -29,9 +28,8 @@ public class AppDocMapper extends Mapper<Object, Object, Text, AppWritable> {
         AppDoc doc = new AppDoc(es_doc);
 
         Configuration conf = context.getConfiguration();
-        // The job must set "sauctioned". For a missing key getStrings returns null, and
-        // Arrays.asList then throws.
-        List<String> sauctions = Arrays.asList(conf.getStrings("sauctioned"));
+        // The "sauctioned" list as the job stored it; an empty or missing list reads as empty.
+        Collection<String> sauctions = conf.getStringCollection("sauctioned");
 
         String app_key_str = doc.getAppKey();
         // Documents without an app key are dropped before anything is emitted.

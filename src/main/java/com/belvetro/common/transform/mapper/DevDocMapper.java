@@ -5,8 +5,7 @@ import com.belvetro.common.transform.device.DevWritable;
 import com.belvetro.common.utils.LogSubType;
 
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.List;
+import java.util.Collection;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.io.Text;
@@ -25,9 +24,8 @@ public class DevDocMapper extends Mapper<Object, Object, Text, DevWritable> {
     @Override
     public void map(Object key, Object value, Context context) throws IOException, InterruptedException {
         Configuration conf = context.getConfiguration();
-        // The job must set "devices". For a missing key getStrings returns null, and Arrays.asList
-        // then throws.
-        List<String> devices = Arrays.asList(conf.getStrings("devices"));
+        // The "devices" list as the job stored it; an empty or missing list reads as empty.
+        Collection<String> devices = conf.getStringCollection("devices");
         LinkedMapWritable es_doc = (LinkedMapWritable)value;
         DevDoc doc = new DevDoc(es_doc);
         String dev_key_str = doc.getDeviceKey();
