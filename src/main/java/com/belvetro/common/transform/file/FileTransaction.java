@@ -78,9 +78,14 @@ public class FileTransaction {
 			if (file_obj.containsKey(new Text(field_fname)))
 			{
 				String file_name = file_obj.get(new Text(field_fname)).toString();
+				// The type comes from "file_suffix" as in FileUserInvolved, "unknown" without it.
+				String file_type = "unknown";
+				if (file_obj.containsKey(new Text(FileUserInvolved.field_ftype)))
+					file_type = file_obj.get(new Text(FileUserInvolved.field_ftype)).toString();
 				FileWritable file = new FileWritable();
 				file.setDomain(domain_id);
 				file.setName(file_name);
+				file.setType(file_type);
 				file.setTransactionInfo(activity, app, dst_countrycode, device_id);
 				
 				// Files are keyed by file name, so a repeated name keeps only the last entry. All

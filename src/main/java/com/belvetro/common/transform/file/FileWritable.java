@@ -43,7 +43,8 @@ public class FileWritable implements WritableComparable  {
 	public HashMap<String, List<FileTransactionInfo>> transactions;
 	
 	/**
-	 * name and type stay null until set, and write needs both because writeUTF rejects null.
+	 * name and type stay null until set. Every extractor sets both, as write needs them: writeUTF
+	 * rejects null.
 	 * domain starts empty, which is how aggregate tells that no domain has been set.
 	 */
 	public FileWritable(){
