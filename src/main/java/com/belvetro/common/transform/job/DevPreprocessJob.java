@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
+import org.elasticsearch.action.support.IndicesOptions;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.SearchType;
 import org.elasticsearch.client.transport.TransportClient;
@@ -79,9 +80,12 @@ public class DevPreprocessJob {
 			return null;
 		}
 		// The range bounds are yy-MM-dd strings. Size 0 returns no hits, only the aggregation. The
-		// terms aggregation sets no size, so it uses the engine's default bucket count.
+		// terms aggregation sets no size, so it uses the engine's default bucket count. A yearly
+		// index that does not exist yet, such as last year's in the first year of use, holds no
+		// devices.
 		SearchResponse response = esClient.prepareSearch()
 			.setIndices(this.domain_id+"-bp-dev."+from_year, this.domain_id+"-bp-dev."+to_year )
+			.setIndicesOptions(IndicesOptions.lenientExpandOpen())
 			.setTypes("daily")
 			.setSearchType(SearchType.QUERY_AND_FETCH)
 			.setQuery(QueryBuilders.rangeQuery("@timestamp").from(from_str).to(to_str))
