@@ -17,7 +17,8 @@ public class AppProfilingReducer extends Reducer<Text, AppWritable, Void, Text> 
     
     @Override
     protected void reduce(Text key, Iterable<AppWritable> value, Context context) throws IOException, InterruptedException {
-        // The first value starts the sum; each later one is folded in with aggregate.
+        // A copy of the first value starts the sum, as Hadoop refills one value object for every
+        // value; each later one is folded in with aggregate.
         AppWritable sum = null;
         
         int count = 0;
@@ -29,7 +30,7 @@ public class AppProfilingReducer extends Reducer<Text, AppWritable, Void, Text> 
             count++;
             
             if(sum == null){
-                sum = app;
+                sum = AppWritable.asWritable(AppWritable.serialize(app), AppWritable.class);
             }
             else{
                 sum = sum.aggregate(app);

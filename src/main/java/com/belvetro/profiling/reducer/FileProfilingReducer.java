@@ -17,7 +17,8 @@ public class FileProfilingReducer extends Reducer<Text, FileWritable, Void, Byte
     @Override
     protected void reduce(Text key, Iterable<FileWritable> value,
             Context context) throws IOException, InterruptedException {
-    	// The first value starts the sum; each later one is folded in with aggregate.
+    	// A copy of the first value starts the sum, as Hadoop refills one value object for every
+    	// value; each later one is folded in with aggregate.
     	FileWritable sum = null;
         int count = 0;
         Iterator<FileWritable> iter = value.iterator();
@@ -25,7 +26,7 @@ public class FileProfilingReducer extends Reducer<Text, FileWritable, Void, Byte
             count++;
             FileWritable file = iter.next();
             if(sum == null){
-                sum = file;
+                sum = FileWritable.asWritable(FileWritable.serialize(file), FileWritable.class);
             }
             else{
                 sum = sum.aggregate(file);

@@ -17,7 +17,8 @@ public class UserProfilingReducer extends Reducer<Text, UserWritable, Void, Byte
     @Override
     protected void reduce(Text key, Iterable<UserWritable> value,
             Context context) throws IOException, InterruptedException {
-    	// The first value starts the sum; each later one is folded in with aggregate.
+    	// A copy of the first value starts the sum, as Hadoop refills one value object for every
+    	// value; each later one is folded in with aggregate.
     	UserWritable sum = null;
         int count = 0;
         Iterator<UserWritable> iter = value.iterator();
@@ -25,7 +26,7 @@ public class UserProfilingReducer extends Reducer<Text, UserWritable, Void, Byte
             count++;
             UserWritable user = iter.next();
             if(sum == null){
-                sum = user;
+                sum = UserWritable.asWritable(UserWritable.serialize(user), UserWritable.class);
             }
             else{
                 sum = sum.aggregate(user);
