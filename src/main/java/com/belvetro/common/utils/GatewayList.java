@@ -41,7 +41,7 @@ public class GatewayList {
 		Map<String, Object> obj = new HashMap<String, Object>();
 		try {
 			Class.forName("com.mysql.jdbc.Driver");
-			cms_conn = DriverManager.getConnection("jdbc:mysql://10.208.2.10:3306/anomaly_detection", "root", "<DB_PASSWORD>");
+			cms_conn = DriverManager.getConnection(url, user, password);
 			String query = "select domain_id, node_handle, created_at from gateway_inventories where system_status != 'NULL'";
 			ResultSet rs = null;
 			state = cms_conn.createStatement();
