@@ -73,6 +73,7 @@ public class DevWritable implements WritableComparable {
         " \"fields\": [" +
         "   {\"name\": \"id\", \"type\": \"string\"}," +
         "   {\"name\": \"domain\", \"type\": \"string\"}," +
+        "   {\"name\": \"gw_id\", \"type\": \"string\"}," +
         "   {\"name\": \"date_recorded\", \"type\": \"int\"}," +
         "   {\"name\": \"geo\", \"type\": {\"type\":\"array\", \"name\":\"addr\", \"items\": \"string\"}}," +
         "   {\"name\": \"type\", \"type\": \"string\"}," +
@@ -449,7 +450,6 @@ public class DevWritable implements WritableComparable {
         String gw_id = parquet.getString("gw_id", 0);
         String type = parquet.getString("type", 0);
         device.setType(type);
-        // gw_id is read from a field that SCHEMA does not declare, so the Group must carry it.
         device.setMeta(gw_id, device_id, timestamp);
         device.setDomain(domain_id);
 
