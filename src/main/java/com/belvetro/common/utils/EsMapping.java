@@ -31,15 +31,18 @@ public class EsMapping {
 	}
 
 	/**
-	 * Creates the index when it is missing and puts the kind's mapping for the type.
+	 * Creates the index when it is missing, waiting until it can be searched, and puts the kind's
+	 * mapping for the type.
 	 */
 	public void create() {
 		Scanner scanner = new Scanner(EsMapping.class.getResourceAsStream("/mapping/" + kind + ".json"), "UTF-8");
 		String mapping = scanner.useDelimiter("\\A").next();
 		scanner.close();
-		if (!esClient.admin().indices().prepareExists(index).execute().actionGet().isExists())
+		if (!esClient.admin().indices().prepareExists(index).execute().actionGet().isExists()) {
 			esClient.admin().indices().prepareCreate(index).addMapping(type, mapping).execute().actionGet();
-		else
+			// a search right after the creation fails until the index's shards have started
+			esClient.admin().cluster().prepareHealth(index).setWaitForYellowStatus().execute().actionGet();
+		} else
 			esClient.admin().indices().preparePutMapping(index).setType(type).setSource(mapping).execute().actionGet();
 	}
 }
