@@ -37,7 +37,7 @@ public class DataTransformTest {
 	static Map<Object, Object> byKey(Object list, String key, String value) {
 		Map<Object, Object> values = new HashMap<Object, Object>();
 		for (Object item : (List<?>) list)
-			values.put(((Map<?, ?>) item).get(key), value == null ? item : ((Map<?, ?>) item).get(value));
+			values.put(((Map<?, ?>) item).get(key), ((Map<?, ?>) item).get(value));
 		return values;
 	}
 
@@ -64,7 +64,7 @@ public class DataTransformTest {
 		Map<String, Object> dropbox = findOne("d1-bp-app.2015/daily", "name", "dropbox");
 		assertEquals("false", dropbox.get("is_sauctioned"));
 		assertEquals("https", dropbox.get("type"));
-		assertEquals(3000, ((Map<?, ?>) byKey(dropbox.get("users_traff"), "user", null).get("u2")).get("rsp_bytes"));
+		assertEquals(3000, byKey(dropbox.get("users_traff"), "user", "rsp_bytes").get("u2"));
 		assertEquals(100, byKey(dropbox.get("users_traff"), "user", "req_bytes").get("u1"));
 		assertEquals(Arrays.asList("Windows PC", "iPhone"), dropbox.get("devices"));
 
