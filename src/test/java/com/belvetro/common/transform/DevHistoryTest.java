@@ -16,9 +16,12 @@ import stubs.SampleLoader;
 
 /**
  * Domain d2 in its first year of use: no device history, no sanctioned services and no index of
- * the year before. Day one is 15-02-10, day two 15-02-11.
+ * the year before. Day one is 15-02-10, day two 15-02-11. Day one has more devices than the ten
+ * buckets a terms aggregation returns by default.
  */
 public class DevHistoryTest {
+	private static final String[] FIRST_DAY_DEVICES = { "dev-a", "dev-01", "dev-02", "dev-03", "dev-04", "dev-05",
+			"dev-06", "dev-07", "dev-08", "dev-09", "dev-10", "dev-11" };
 	private static String first_day_log;
 
 	static String logs(String date, String... devices) {
@@ -36,7 +39,7 @@ public class DevHistoryTest {
 
 	@BeforeClass
 	public static void runFirstDay() throws Exception {
-		SampleLoader.load(client(), logs("15-02-10", "dev-a"));
+		SampleLoader.load(client(), logs("15-02-10", FIRST_DAY_DEVICES));
 		first_day_log = run(new DataTransform(), "d2", "g1", "15-02-10");
 	}
 
@@ -50,10 +53,11 @@ public class DevHistoryTest {
 
 	@Test
 	public void testDeviceSeenBeforeIsNotNew() throws Exception {
-		SampleLoader.load(client(), logs("15-02-11", "dev-a", "dev-c"));
+		SampleLoader.load(client(), logs("15-02-11", FIRST_DAY_DEVICES) + logs("15-02-11", "dev-c"));
 		String log = run(new DataTransform(), "d2", "g1", "15-02-11");
 		assertTrue(log, log.contains("Success!! Workflow completed [4] jobs"));
-		assertEquals("false", dayRecord("d2-bp-dev.2015/daily", "device_id", "dev-a", "2015-02-11").get("is_new"));
+		for (String device : FIRST_DAY_DEVICES)
+			assertEquals(device, "false", dayRecord("d2-bp-dev.2015/daily", "device_id", device, "2015-02-11").get("is_new"));
 		assertEquals("true", dayRecord("d2-bp-dev.2015/daily", "device_id", "dev-c", "2015-02-11").get("is_new"));
 	}
 

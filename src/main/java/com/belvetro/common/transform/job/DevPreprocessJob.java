@@ -79,8 +79,8 @@ public class DevPreprocessJob {
 			logger.error("DevPreprocessJob: " + e.toString());
 			return null;
 		}
-		// The range bounds are yy-MM-dd strings. Size 0 returns no hits, only the aggregation. The
-		// terms aggregation sets no size, so it uses the engine's default bucket count. A yearly
+		// The range bounds are yy-MM-dd strings. Size 0 returns no hits, only the aggregation; on the
+		// terms aggregation it returns every device of the window. A yearly
 		// index that does not exist yet, such as last year's in the first year of use, holds no
 		// devices.
 		SearchResponse response = esClient.prepareSearch()
@@ -89,7 +89,7 @@ public class DevPreprocessJob {
 			.setTypes("daily")
 			.setSearchType(SearchType.QUERY_AND_FETCH)
 			.setQuery(QueryBuilders.rangeQuery("@timestamp").from(from_str).to(to_str))
-			.addAggregation(AggregationBuilders.terms("devices").field("device_id"))
+			.addAggregation(AggregationBuilders.terms("devices").field("device_id").size(0))
 			.setSize(0).execute().actionGet();
 		ArrayList<String> results = new ArrayList<String>();
 		Terms devices = response.getAggregations().get("devices");
