@@ -1,6 +1,7 @@
 package com.belvetro.common.transform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.belvetro.common.transform.app.AppWritable;
 import com.belvetro.common.transform.device.DevWritable;
@@ -12,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
+import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericRecord;
 import org.junit.Test;
 
@@ -80,6 +82,7 @@ public class ParquetFormTest {
 		app.setGeo("France");
 		app.setUserTraffic("u1", 100L, 1000L);
 		checkRecord(app.toParquetGroup(), "name", "dropbox", "users_traff");
+		assertTrue(GenericData.get().validate(AppWritable.SCHEMA, app.toParquetGroup()));
 		assertEquals(app, AppWritable.fromParquet(group(HEAD + " required group devices { repeated binary array (UTF8); }"
 				+ " required group users_traff { repeated group array { required binary user (UTF8); required group bitraffic { repeated int96 array; } } }",
 				"name", "dropbox", "users_traff", "u1", "devices")));

@@ -81,7 +81,7 @@ public class AppWritable implements WritableComparable {
 			"       \"name\": \"user_traff\"," +
 			"       \"fields\" : [" +
 			"            {\"name\": \"user\", \"type\":\"string\"}," +
-			"            {\"name\": \"bitraffic\", \"type\":{\"type\":\"array\", \"name\":\"traffic\", \"items\":\"int\"}}" +
+			"            {\"name\": \"bitraffic\", \"type\":{\"type\":\"array\", \"name\":\"traffic\", \"items\":\"long\"}}" +
 			"       ]" +
 			"    }}}" +
 			"  ]" +
