@@ -39,7 +39,7 @@ public class GlobalProfilingTest {
 		assertEquals(Arrays.asList("France", "US"), user.get("geo"));
 		assertEquals(2500, ((Map<?, ?>) ((List<?>) user.get("uploaded_size")).get(0)).get("size"));
 
-		Map<String, Object> app = merged("d1_app_behavior_profiling", "name", "dropbox", "users_traff");
+		Map<String, Object> app = merged("d1_app_behavior_profiling/global", "name", "dropbox", "users_traff");
 		assertEquals("10100", app.get("down_traff").toString());
 		assertEquals(Arrays.asList("Germany", "United States"), app.get("geo"));
 

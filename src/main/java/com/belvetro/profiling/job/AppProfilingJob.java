@@ -17,11 +17,11 @@ import org.elasticsearch.hadoop.mr.EsOutputFormat;
 
 /**
  * Builds the job that reads one domain's daily and global app profiling documents from
- * Elasticsearch and writes merged profiles to the daily type.
+ * Elasticsearch and writes each merged profile to the global type.
  */
 public class AppProfilingJob {
     private static final String output_index = "app_behavior_profiling";
-    private static final String output_type  = "daily";
+    private static final String output_type  = "global";
     
     private Job job;
 
@@ -36,7 +36,7 @@ public class AppProfilingJob {
         // one index.
         String input_resource = new StringBuilder().append(domain_id).append("_").append("app_behavior_profiling").append("/").append("daily").append(",").append("global").toString();
         config.set("es.resource.read", input_resource);
-        String output_resource = new StringBuilder().append(domain_id).append("_").append("app_behavior_profiling").append("/").append("daily").toString();
+        String output_resource = new StringBuilder().append(domain_id).append("_").append(output_index).append("/").append(output_type).toString();
         config.set("es.resource.write", output_resource);
         config.set("es.query", query);
         // Reducer output is already JSON text, so it is sent as is.
