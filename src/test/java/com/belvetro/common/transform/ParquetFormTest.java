@@ -81,8 +81,9 @@ public class ParquetFormTest {
 		app.setMeta("g1", "dropbox", DATE);
 		app.setGeo("France");
 		app.setUserTraffic("u1", 100L, 1000L);
-		checkRecord(app.toParquetGroup(), "name", "dropbox", "users_traff");
-		assertTrue(GenericData.get().validate(AppWritable.SCHEMA, app.toParquetGroup()));
+		GenericRecord record = app.toParquetGroup();
+		checkRecord(record, "name", "dropbox", "users_traff");
+		assertTrue(GenericData.get().validate(AppWritable.SCHEMA, record));
 		assertEquals(app, AppWritable.fromParquet(group(HEAD + " required group devices { repeated binary array (UTF8); }"
 				+ " required group users_traff { repeated group array { required binary user (UTF8); required group bitraffic { repeated int96 array; } } }",
 				"name", "dropbox", "users_traff", "u1", "devices")));

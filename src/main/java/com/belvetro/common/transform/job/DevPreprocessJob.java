@@ -80,9 +80,8 @@ public class DevPreprocessJob {
 			return null;
 		}
 		// The range bounds are yy-MM-dd strings. Size 0 returns no hits, only the aggregation; on the
-		// terms aggregation it returns every device of the window. A yearly
-		// index that does not exist yet, such as last year's in the first year of use, holds no
-		// devices.
+		// terms aggregation it returns every device of the window. A yearly index that does not exist
+		// yet, such as last year's in the first year of use, holds no devices.
 		SearchResponse response = esClient.prepareSearch()
 			.setIndices(this.domain_id+"-bp-dev."+from_year, this.domain_id+"-bp-dev."+to_year )
 			.setIndicesOptions(IndicesOptions.lenientExpandOpen())
