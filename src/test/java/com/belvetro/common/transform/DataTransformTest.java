@@ -92,6 +92,22 @@ public class DataTransformTest {
 		assertEquals("dropbox", byKey(notes.get("upload"), "device_id", "app_name").get("dev-a"));
 	}
 
+	/** d3 on 15-08-01: an upload whose objs hold a null entry, and one without pdevice_id. */
+	@Test
+	public void testUploadsWithNullEntryOrWithoutDevice() throws Exception {
+		String aie = "{\"index\":{\"_index\":\"d3-aie-2015.08\",\"_type\":\"aie\"}}\n{\"type\":\"aie\",\"activity\":\"upload\",\"@timestamp\":\"15-08-01\","
+				+ "\"gw_id\":\"g1\",\"domain_id\":\"d3\",\"puser_id\":\"u1\",\"appname\":\"box\",\"dst_geo\":{\"country_code3\":\"FRA\"},";
+		SampleLoader.load(client(), "{\"index\":{\"_index\":\"d3-gw-2015.08\",\"_type\":\"gw\"}}\n{\"type\":\"gw\",\"activity\":\"DESTROY\","
+				+ "\"@timestamp\":\"15-08-01\",\"gw_id\":\"g1\",\"domain_id\":\"d3\",\"puser_id\":\"u1\",\"pdevice_id\":\"dev-a\",\"appname\":\"box\","
+				+ "\"req_bytes\":\"10\",\"rsp_bytes\":\"20\"}\n" + aie + "\"pdevice_id\":\"dev-a\",\"objs\":[null,{\"name\":\"a.doc\",\"size\":5}]}\n"
+				+ aie + "\"objs\":[{\"name\":\"b.doc\",\"size\":7}]}\n");
+		String log = run(new DataTransform(), "d3", "g1", "15-08-01");
+		assertTrue(log, log.contains("Success!! Workflow completed [4] jobs"));
+		assertEquals(12, byKey(findOne("d3-bp-user.2015/daily", "user_id", "u1").get("uploaded_size"), "appname", "size").get("box"));
+		assertEquals(5, byKey(findOne("d3-bp-dev.2015/daily", "device_id", "dev-a").get("uploaded_size"), "appname", "size").get("box"));
+		assertEquals(Arrays.asList("u1"), findOne("d3-bp-file.2015/daily", "name", "b.doc").get("users_involved"));
+	}
+
 	@Test
 	public void testNoIndexForTheMonthWritesNothing() throws Exception {
 		String log = run(new DataTransform(), "d9", "g1", "15-07-07");

@@ -35,6 +35,9 @@ public class DevFileUploaded {
 		long size_uploaded = 0;
 		for (Writable obj : file_objs.get())
 		{
+			// Null array entries are skipped instead of being cast.
+			if (obj == null)
+				continue;
 			MapWritable file_obj = (MapWritable) obj;
 			if (file_obj.containsKey(new Text(fields[1])))
 				size_uploaded += Long.valueOf(file_obj.get(new Text(fields[1])).toString());

@@ -38,8 +38,8 @@ public class FileTransaction {
 		
 		Map<Text, FileWritable> files = new HashMap<Text, FileWritable>();
 		
-		// "objs", "appname", "activity" and a destination country code are all required. Missing
-		// any of them returns null before any file is built.
+		// "objs", "appname", "activity", a destination country code and "pdevice_id" are all
+		// required. Missing any of them returns null before any file is built.
 		if (!doc.containsKey(new Text(field_objs)))
 			return null;
 
@@ -58,6 +58,8 @@ public class FileTransaction {
 			return null;
 		String dst_countrycode = dst_geo.get(new Text(field_dgeos[1])).toString();
 		
+		if (!doc.containsKey(new Text("pdevice_id")))
+			return null;
 		String device_id = doc.get(new Text("pdevice_id")).toString();
 		
 		String domain_id = doc.get(new Text("domain_id")).toString();

@@ -36,12 +36,16 @@ public class UserFileUploaded
 		{
 			return null;
 		}
-		// objs must be an ArrayWritable of MapWritable entries; objects without size are skipped,
-		// e.g. sizes 100 and 250 give 350.
+		// objs must be an ArrayWritable of MapWritable entries; null entries and objects without
+		// size are skipped, e.g. sizes 100 and 250 give 350.
 		ArrayWritable file_objs = (ArrayWritable) doc.get(new Text(fields[0]));
 		long size_uploaded = 0;
 		for (Writable obj : file_objs.get())
 		{
+			if (obj == null)
+			{
+				continue;
+			}
 			MapWritable file_obj = (MapWritable) obj;
 			if (file_obj.containsKey(new Text(fields[1])))
 			{
