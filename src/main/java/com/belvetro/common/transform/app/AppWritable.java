@@ -531,12 +531,13 @@ public class AppWritable implements WritableComparable {
 	
 	/**
 	 * Built only from the collections, so objects that differ only in scalar fields share a hash.
+	 * Of users_traff only the users count, as its arrays hash by identity.
 	 */
 	@Override
   public int hashCode(){
 		return geo.hashCode() 
 				^ devices.hashCode() 
-				^ users_traff.hashCode() 
+				^ users_traff.keySet().hashCode() 
 				^ files_stored.hashCode();
   }
   
@@ -613,6 +614,8 @@ public class AppWritable implements WritableComparable {
 		 
 		 }
 		 
+		 if ( other.getAllFilesStored().size() != files_stored.size() )
+			 return false;
 		 HashMap<String, List<String>> f =  other.getAllFilesStored();
 		 for ( Map.Entry< String,List<String> > entry : files_stored.entrySet() ) {
 			 String key = entry.getKey();

@@ -337,7 +337,7 @@ public class DevWritable implements WritableComparable {
             if (this.apps_traff.containsKey(appname)) {
                 this.setAppTraffic(appname, traff[0], traff[1]);
             } else {
-                this.apps_traff.put(entry.getKey(), entry.getValue());
+                this.apps_traff.put(entry.getKey(), entry.getValue().clone());
             }
         }
         for (Map.Entry<String, Long> entry : info.getUploadedSize().entrySet()) {
@@ -606,12 +606,12 @@ public class DevWritable implements WritableComparable {
     }
 
     /**
-     * Uses only the collection fields. Ids, type, date, flag and traffic totals do not affect the
-     * hash.
+     * Uses only the collection fields, and of apps_traff only its app names, as its arrays hash by
+     * identity. Ids, type, date, flag and traffic totals do not affect the hash.
      */
     @Override
     public int hashCode() {
-        return geo.hashCode() ^ apps_traff.hashCode() ^ files_used.hashCode() ^ uploaded_size.hashCode() ^
+        return geo.hashCode() ^ apps_traff.keySet().hashCode() ^ files_used.hashCode() ^ uploaded_size.hashCode() ^
                 login_names.hashCode();
     }
 
@@ -660,6 +660,8 @@ public class DevWritable implements WritableComparable {
                     return false;
             }
         }
+        if (other.getUploadedSize().size() != this.uploaded_size.size())
+            return false;
         HashMap<String, Long> s = other.getUploadedSize();
         for (Map.Entry<String, Long> entry : this.uploaded_size.entrySet()) {
             String key = entry.getKey();

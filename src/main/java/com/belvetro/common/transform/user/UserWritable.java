@@ -310,7 +310,7 @@ public class UserWritable implements WritableComparable{
 			if (this.apps_traff.containsKey(appname)){
 				this.setAppTraffic(appname, traff[0], traff[1]);
 			}else{
-				this.apps_traff.put(entry.getKey(), entry.getValue());
+				this.apps_traff.put(entry.getKey(), entry.getValue().clone());
 			}
 		}
 
@@ -572,7 +572,7 @@ public class UserWritable implements WritableComparable{
 	public int hashCode() {
 		return new_sess.hashCode()
 				^ geo.hashCode()
-				^ apps_traff.hashCode()
+				^ apps_traff.keySet().hashCode()
 				^ devices.hashCode()
 				^ files_used.hashCode()
 				^ uploaded_size.hashCode();
@@ -628,6 +628,8 @@ public class UserWritable implements WritableComparable{
 				return false;
 		}
 		
+		if ( other.getUploadedSize().size() != this.uploaded_size.size() )
+			return false;
 		HashMap<String, Long> s = other.getUploadedSize();
 		for(Map.Entry<String, Long> entry:this.uploaded_size.entrySet()){
 			String key = entry.getKey();
