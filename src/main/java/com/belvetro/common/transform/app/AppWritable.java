@@ -350,7 +350,7 @@ public class AppWritable implements WritableComparable {
 		for( String device : devices ) {
 			device_objs.add(device);
 		}
-        record.put( 5, devices );
+        record.put( 5, device_objs );
         
         // analyzable data field
         Schema apps_traff_schema = SCHEMA.getField("users_traff").schema();

@@ -363,7 +363,7 @@ public class UserWritable implements WritableComparable{
 		for (String device : devices){
 			device_objs.add(device);
 		}
-		record.put("devices", devices);
+		record.put("devices", device_objs);
 
 		// uploaded_size
 		Schema uploaded_size_schema = SCHEMA.getField("uploaded_size").schema();
