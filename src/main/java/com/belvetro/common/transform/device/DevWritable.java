@@ -810,9 +810,9 @@ public class DevWritable implements WritableComparable {
     }
 
     /**
-     * Builds the JSON by hand. appname in apps_traff and filename go through JsonCharEscape.quote.
-     * Every other string is inserted as it is. is_new and date_recorded are quoted strings, while
-     * traffic numbers are bare.
+     * Builds the JSON by hand. Login names, app names and filenames go through
+     * JsonCharEscape.quote. Every other string is inserted as it is. is_new and date_recorded are
+     * quoted strings, while traffic numbers are bare.
      */
     public String toJson() {
         int count = 1;
@@ -848,7 +848,7 @@ public class DevWritable implements WritableComparable {
         Iterator<String> login_iter = login_names.iterator();
         while (login_iter.hasNext()) {
             String str = login_iter.next();
-            sb.append("\"" + str + "\"");
+            sb.append("\"" + JsonCharEscape.quote(str) + "\"");
 
             if (login_iter.hasNext())
                 sb.append(",");
@@ -874,7 +874,7 @@ public class DevWritable implements WritableComparable {
         sb.append("\"uploaded_size\":[");
         for (Map.Entry<String, Long> entry : uploaded_size.entrySet()) {
             sb.append("{");
-            sb.append("\"appname\":\"" + entry.getKey()); sb.append("\",");
+            sb.append("\"appname\":\"" + JsonCharEscape.quote(entry.getKey())); sb.append("\",");
             sb.append("\"size\":" + entry.getValue().toString());
             sb.append("}");
             if (count < uploaded_size.size())
@@ -892,7 +892,7 @@ public class DevWritable implements WritableComparable {
             List<String> app_list = entry.getValue();
             int app_count = 1;
             for (String app : app_list) {
-                sb.append("\"" + app + "\"");
+                sb.append("\"" + JsonCharEscape.quote(app) + "\"");
                 if (app_count < app_list.size()) {
                     sb.append(",");
                 }

@@ -851,7 +851,7 @@ public class UserWritable implements WritableComparable{
 		sb.append("\"uploaded_size\":[");
 		for(Map.Entry<String, Long> entry : this.uploaded_size.entrySet() ){
 			sb.append("{");
-			sb.append("\"appname\":\"" + entry.getKey());
+			sb.append("\"appname\":\"" + JsonCharEscape.quote(entry.getKey()));
 			sb.append("\",");
 			sb.append("\"size\":" + entry.getValue().toString());
 			sb.append("}");
@@ -873,7 +873,7 @@ public class UserWritable implements WritableComparable{
 			List<String> app_list = entry.getValue();
 			int app_count = 1;
 			for(String app : app_list){
-				sb.append("\"" + app + "\"");
+				sb.append("\"" + JsonCharEscape.quote(app) + "\"");
 				if (app_count < app_list.size() ){
 					sb.append(",");
 				}
