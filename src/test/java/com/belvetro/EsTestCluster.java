@@ -16,6 +16,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
 import org.elasticsearch.client.transport.TransportClient;
+import org.elasticsearch.common.settings.ImmutableSettings;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
 
@@ -50,6 +51,14 @@ public class EsTestCluster {
 			Logger.getRootLogger().removeAppender(appender);
 		}
 		return log.toString();
+	}
+
+	/**
+	 * Makes index refuse writes, so that a job writing to it fails.
+	 */
+	public static void blockWrites(String index) throws Exception {
+		client().admin().indices().prepareUpdateSettings(index)
+				.setSettings(ImmutableSettings.settingsBuilder().put("index.blocks.write", true)).execute().actionGet();
 	}
 
 	/**

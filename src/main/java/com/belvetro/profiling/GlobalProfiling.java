@@ -49,8 +49,7 @@ public class GlobalProfiling extends Configured implements Tool {
 		Settings settings = ImmutableSettings.settingsBuilder().put("cluster.name", cluster_name).put("node.client", true).put("node.http.enabled", true).put("node.data", false).put("node.local", false).put("discovery.zen.ping.unicast.hosts", es_host + ":" + es_port).put("discovery.zen.ping.multicast.enabled", false).build();
 		TransportClient esClient = new TransportClient(settings).addTransportAddress(new InetSocketTransportAddress(es_host, es_port));
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-		// If the date fails to parse, global_date stays empty and the query is still built and run
-		// with it.
+		// A date that does not parse exits with status 2, as a wrong argument count does.
 		try {
             Date currentDate = simpleDateFormat.parse(args[1]);
             Calendar localCalendar = Calendar.getInstance(TimeZone.getDefault());
@@ -62,6 +61,7 @@ public class GlobalProfiling extends Configured implements Tool {
             global_date = "" + localCalendar.get(Calendar.YEAR) + "-" + String.format("%02d", (localCalendar.get(Calendar.MONTH) + 1)) + "-" + String.format("%02d", localCalendar.get(Calendar.DATE));
         } catch (ParseException ex) {
             System.out.println("Exception " + ex);
+            System.exit(2);
         }
 		// Matches daily documents recorded on daily_date or global documents recorded on
 		// global_date. Either branch of the should clause is enough for a hit.
@@ -107,6 +107,7 @@ public class GlobalProfiling extends Configured implements Tool {
 		
 		// When none of the three indices exists there is nothing to run, and the exit code is 0.
 		if (control.getWaitingJobList().size() == 0) {
+			esClient.close();
 			return 0;
 		}
 		Thread workflowThread = new Thread(control,domain_id + "_Workflow-Thread");
@@ -130,8 +131,9 @@ public class GlobalProfiling extends Configured implements Tool {
 			logger.info("Success!! Workflow completed [" + control.getSuccessfulJobList().size() + "] job");
 		}
 
-		// Returns 0 even when jobs failed, because failures are only logged.
-		return 0;
+		esClient.close();
+		// A failed job makes the exit code 1.
+		return control.getFailedJobList().size() > 0 ? 1 : 0;
 	}
 		
 	public static void main(String[] args) throws Exception {

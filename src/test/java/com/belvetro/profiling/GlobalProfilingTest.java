@@ -1,5 +1,6 @@
 package com.belvetro.profiling;
 
+import static com.belvetro.EsTestCluster.blockWrites;
 import static com.belvetro.EsTestCluster.client;
 import static com.belvetro.EsTestCluster.find;
 import static com.belvetro.EsTestCluster.run;
@@ -7,11 +8,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.hadoop.util.ToolRunner;
 import org.junit.Test;
+
+import stubs.SampleLoader;
 
 /**
  * GlobalProfiling d1 2015-07-08 over the sample profiles of stubs/sample: for user u1, app dropbox
@@ -45,6 +51,18 @@ public class GlobalProfilingTest {
 
 		Map<String, Object> file = merged("d1_file_behavior_profiling/global", "name", "report.pdf", "users_involved");
 		assertEquals(Arrays.asList("u1", "u2"), file.get("users_involved"));
+	}
+
+	/** d7 holds the sample's user profiles in an index that refuses writes. */
+	@Test
+	public void testFailedJobGivesExitStatusOne() throws Exception {
+		StringBuilder bulk = new StringBuilder();
+		for (String line : Files.readAllLines(Paths.get("stubs/sample/data.bulk")))
+			if (line.contains("d1_user") || line.startsWith("{\"user_id\""))
+				bulk.append(line.replace("d1_user", "d7_user")).append("\n");
+		SampleLoader.load(client(), bulk.toString());
+		blockWrites("d7_user_behavior_profiling");
+		assertEquals(1, ToolRunner.run(new GlobalProfiling(), new String[] { "d7", "2015-07-08" }));
 	}
 
 	@Test

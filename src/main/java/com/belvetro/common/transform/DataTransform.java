@@ -39,7 +39,7 @@ public class DataTransform extends Configured implements Tool {
 
 	/**
 	 * @param args domain id, gateway id and job date
-	 * @return 0
+	 * @return 0, or 1 when a job failed
 	 * @throws Exception
 	 */
 	@Override
@@ -146,6 +146,7 @@ public class DataTransform extends Configured implements Tool {
 
       if (response.getCount() == 0) {
         logger.info("DataTransform - domain: " + args[0] + " gw: " + args[1] + ", input_date: " + args[2] + " no docs");
+        esClient.close();
         return 0;
       } else {
         // Output indices are yearly, e.g. d1-bp-user.2015. The mapping is created before the job
@@ -204,8 +205,7 @@ public class DataTransform extends Configured implements Tool {
         while (control.allFinished() != true)
           Thread.sleep(500);
 
-        // Failed jobs are only logged. run still returns 0, so the exit code does not show
-        // failure.
+        // Failed jobs are logged, and run returns 1, so the exit code shows the failure.
         if (control.getFailedJobList().size() > 0) {
           logger.error("DataTransform: " + control.getFailedJobList().size() + " jobs failed!");
           for (ControlledJob job : control.getFailedJobList())
@@ -216,10 +216,11 @@ public class DataTransform extends Configured implements Tool {
 
         esClient.close();
 
-        return 0;
+        return control.getFailedJobList().size() > 0 ? 1 : 0;
       }
     } else {
       logger.info("DataTransform - domain: " + args[0] + " gw: " + args[1] + ", input_date: " + args[2] + " no index");
+      esClient.close();
       return 0;
     }
   }

@@ -1,5 +1,6 @@
 package com.belvetro.common.transform;
 
+import static com.belvetro.EsTestCluster.blockWrites;
 import static com.belvetro.EsTestCluster.client;
 import static com.belvetro.EsTestCluster.find;
 import static com.belvetro.EsTestCluster.findOne;
@@ -8,11 +9,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belvetro.common.utils.EsMapping;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.hadoop.util.ToolRunner;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -106,6 +110,16 @@ public class DataTransformTest {
 		assertEquals(12, byKey(findOne("d3-bp-user.2015/daily", "user_id", "u1").get("uploaded_size"), "appname", "size").get("box"));
 		assertEquals(5, byKey(findOne("d3-bp-dev.2015/daily", "device_id", "dev-a").get("uploaded_size"), "appname", "size").get("box"));
 		assertEquals(Arrays.asList("u1"), findOne("d3-bp-file.2015/daily", "name", "b.doc").get("users_involved"));
+	}
+
+	@Test
+	public void testFailedJobGivesExitStatusOne() throws Exception {
+		SampleLoader.load(client(), "{\"index\":{\"_index\":\"d4-gw-2015.07\",\"_type\":\"gw\"}}\n{\"type\":\"gw\",\"activity\":\"DESTROY\","
+				+ "\"@timestamp\":\"15-07-07\",\"gw_id\":\"g1\",\"domain_id\":\"d4\",\"puser_id\":\"u1\",\"pdevice_id\":\"dev-a\",\"appname\":\"box\","
+				+ "\"req_bytes\":\"10\",\"rsp_bytes\":\"20\"}\n");
+		new EsMapping(client(), "user", "d4-bp-user.2015", "daily").create();
+		blockWrites("d4-bp-user.2015");
+		assertEquals(1, ToolRunner.run(new DataTransform(), new String[] { "d4", "g1", "15-07-07" }));
 	}
 
 	@Test
