@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.io.ByteWritable;
+import org.apache.hadoop.io.BytesWritable;
 import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Job;
@@ -61,7 +61,7 @@ public class FileProfilingJob {
         
         job.setOutputFormatClass(EsOutputFormat.class);
         job.setOutputKeyClass(NullWritable.class);
-        job.setOutputValueClass(ByteWritable.class);
+        job.setOutputValueClass(BytesWritable.class);
     }
     
     public Configuration getConfiguration(){
