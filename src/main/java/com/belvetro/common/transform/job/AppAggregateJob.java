@@ -29,7 +29,7 @@ public class AppAggregateJob {
 			String nodes, long timestamp, String gw_id, String output_index, 
 			String input_indices, String index_type, String query ) throws IOException{
 		job = Job.getInstance(new Configuration(), "AppAggregateJob");
-		job.setJarByClass(UserAggregateJob.class);
+		job.setJarByClass(AppAggregateJob.class);
 		// The path satisfies FileOutputFormat, but records are written through EsOutputFormat.
 		FileOutputFormat.setOutputPath(job, new Path("/tmp"));
 		Configuration config = job.getConfiguration();

@@ -29,7 +29,7 @@ public class DevAggregateJob {
 			String nodes, long timestamp, String gw_id, String output_index, 
 			String input_indices, String index_type, String query ) throws IOException{
 		job = Job.getInstance(new Configuration(), "DevAggregateJob");
-		job.setJarByClass(UserAggregateJob.class);
+		job.setJarByClass(DevAggregateJob.class);
 		FileOutputFormat.setOutputPath(job, new Path("/tmp"));
 		Configuration config = job.getConfiguration();
 		// A failed HTTP request to the index is retried once.

@@ -15,7 +15,7 @@ public class UserPreprocessJob {
     private String datetime;
     private TransportClient esClient = null;
 
-    Logger logger = Logger.getLogger(DevPreprocessJob.class);
+    Logger logger = Logger.getLogger(UserPreprocessJob.class);
 
     public UserPreprocessJob(TransportClient client, String domain_id, String datetime, String year) {
         esClient = client;

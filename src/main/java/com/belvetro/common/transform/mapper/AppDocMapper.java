@@ -19,7 +19,7 @@ import org.elasticsearch.hadoop.mr.LinkedMapWritable;
  */
 public class AppDocMapper extends Mapper<Object, Object, Text, AppWritable> {
 
-    Logger logger = Logger.getLogger(UserDocMapper.class);
+    Logger logger = Logger.getLogger(AppDocMapper.class);
     private AppWritable piece = null;
 
     @Override

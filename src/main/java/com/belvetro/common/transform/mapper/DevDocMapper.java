@@ -18,7 +18,7 @@ import org.elasticsearch.hadoop.mr.LinkedMapWritable;
  */
 public class DevDocMapper extends Mapper<Object, Object, Text, DevWritable> {
 
-    Logger logger = Logger.getLogger(UserDocMapper.class);
+    Logger logger = Logger.getLogger(DevDocMapper.class);
     private DevWritable piece = null;
 
     @Override

@@ -18,7 +18,7 @@ import org.elasticsearch.hadoop.mr.LinkedMapWritable;
  */
 public class FileDocMapper extends Mapper<Object, Object, Text, FileWritable> {
 
-	Logger logger = Logger.getLogger(UserDocMapper.class);
+	Logger logger = Logger.getLogger(FileDocMapper.class);
 	private Map<Text, FileWritable> pieces = null;
 
 	@Override
