@@ -238,9 +238,9 @@ public class AppWritable implements WritableComparable {
 	}
 	
 	// for a given user, return up/down traffic of an application
-	public	Long[]	getAppTraffic( String app) {
+	public	Long[]	getAppTraffic( String user) {
 		// Keyed by user; null when the user has no entry.
-		return users_traff.get(app);
+		return users_traff.get(user);
 	}
 	
 	// filename, userid1, userid2, userid3, userid4 .....
@@ -353,27 +353,27 @@ public class AppWritable implements WritableComparable {
         record.put( 5, device_objs );
         
         // analyzable data field
-        Schema apps_traff_schema = SCHEMA.getField("users_traff").schema();
-        GenericData.Array<GenericRecord> apps_traff_record = new GenericData.Array<GenericRecord>(users_traff.size(),apps_traff_schema);
+        Schema users_traff_schema = SCHEMA.getField("users_traff").schema();
+        GenericData.Array<GenericRecord> users_traff_record = new GenericData.Array<GenericRecord>(users_traff.size(),users_traff_schema);
         
-        Schema app_traff_schema = apps_traff_schema.getElementType();
-        for ( Map.Entry<String, Long[]> app_traff : users_traff.entrySet() ){
+        Schema user_traff_schema = users_traff_schema.getElementType();
+        for ( Map.Entry<String, Long[]> user_traff : users_traff.entrySet() ){
         	
-        	GenericRecord app_traff_record = new GenericData.Record(app_traff_schema);
-        	app_traff_record.put( 0, app_traff.getKey() );
+        	GenericRecord user_traff_record = new GenericData.Record(user_traff_schema);
+        	user_traff_record.put( 0, user_traff.getKey() );
         	
-        	Schema traff_schema = app_traff_schema.getField("bitraffic").schema();
+        	Schema traff_schema = user_traff_schema.getField("bitraffic").schema();
             GenericData.Array<Long> traffic_record = new GenericData.Array<Long>(2,traff_schema);
             
-            traffic_record.add( app_traff.getValue()[0]);
-            traffic_record.add( app_traff.getValue()[1]);
-            app_traff_record.put( 1, traffic_record );
+            traffic_record.add( user_traff.getValue()[0]);
+            traffic_record.add( user_traff.getValue()[1]);
+            user_traff_record.put( 1, traffic_record );
             
             
-            apps_traff_record.add(app_traff_record);
+            users_traff_record.add(user_traff_record);
         }
         
-        record.put( 6, apps_traff_record );
+        record.put( 6, users_traff_record );
 		
         return record;
 		
@@ -721,14 +721,14 @@ public class AppWritable implements WritableComparable {
 
 		users_traff = new HashMap<String, Long[]> ( );
 		for ( int i=0; i < size; i++ ) {
-			String app = in.readUTF();
+			String user = in.readUTF();
 			long req = in.readLong();
 			long rsp = in.readLong();
 
 			Long[] traff = new Long[2];
 			traff[0] = new Long(req);
 			traff[1] = new Long(rsp);
-			users_traff.put(app, traff);
+			users_traff.put(user, traff);
 		}
 		
 		size = in.readInt(); // HashMap

@@ -54,7 +54,7 @@ public class DevWritable implements WritableComparable {
 
     private Set<String> geo;
     private Set<String> login_names;
-    private HashMap<String, Long> uploaded_size; //how much each endpoint uploaded
+    private HashMap<String, Long> uploaded_size; // app name and its total uploaded size
     private HashMap<String, Long[]> apps_traff;
     private HashMap<String, List<String>> files_used;
     public Long total_traff = 0L;

@@ -47,8 +47,8 @@ public class AppPreprocessJob {
 		// The index name is the domain, "-bp-app." and the year, for example "d1-bp-app.2015". The
 		// mapping is created only when it is missing.
 		String output_index = domain_id+"-bp-app."+year;
-		EsMapping dev_mapping = new EsMapping(esClient, "app", output_index, "daily" );
-		if(!dev_mapping.isExists()) dev_mapping.create();
+		EsMapping app_mapping = new EsMapping(esClient, "app", output_index, "daily" );
+		if(!app_mapping.isExists()) app_mapping.create();
 	}
 	
 	/**

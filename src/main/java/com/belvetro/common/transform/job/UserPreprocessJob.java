@@ -31,11 +31,11 @@ public class UserPreprocessJob {
     private void buildEsMap() {
         String output_index = domain_id + "-bp-user." + year;
         // 实例化 User Index 映射关系建立类
-        EsMapping dev_mapping = new EsMapping(esClient, "user", output_index, "daily");
+        EsMapping user_mapping = new EsMapping(esClient, "user", output_index, "daily");
         // The mapping is created only when missing, so repeated runs leave an existing index
         // untouched.
-        if (! dev_mapping.isExists()) {
-            dev_mapping.create();
+        if (! user_mapping.isExists()) {
+            user_mapping.create();
         }
     }
 
