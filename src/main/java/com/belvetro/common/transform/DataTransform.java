@@ -22,7 +22,6 @@ import org.apache.hadoop.mapreduce.lib.jobcontrol.JobControl;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 import org.apache.log4j.Logger;
-import org.elasticsearch.action.admin.indices.exists.indices.IndicesExistsResponse;
 import org.elasticsearch.action.count.CountResponse;
 import org.elasticsearch.client.transport.TransportClient;
 import org.elasticsearch.common.settings.ImmutableSettings;
@@ -126,12 +125,12 @@ public class DataTransform extends Configured implements Tool {
 
 		domain_index_gw = domain_id + "-gw-" + index_time;
 
-    boolean gw_index_exist = ((IndicesExistsResponse) esClient.admin().indices().prepareExists(domain_index_gw).execute().actionGet()).isExists();
+    boolean gw_index_exist = esClient.admin().indices().prepareExists(domain_index_gw).execute().actionGet().isExists();
     if (gw_index_exist) indices_domain += domain_index_gw + ",";
 
     domain_index_aie = domain_id + "-aie-" + index_time;
 
-    boolean aie_index_exist = ((IndicesExistsResponse) esClient.admin().indices().prepareExists(domain_index_aie).execute().actionGet()).isExists();
+    boolean aie_index_exist = esClient.admin().indices().prepareExists(domain_index_aie).execute().actionGet().isExists();
     if (aie_index_exist)
       indices_domain += domain_index_aie;
 

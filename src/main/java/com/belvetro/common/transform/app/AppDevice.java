@@ -11,7 +11,7 @@ public class AppDevice {
    * Returns null when ua or ua.device_type is absent. domain_id must be present, or toString is
    * called on null.
    */
-  public static com.belvetro.common.transform.app.AppWritable extract(LinkedMapWritable doc) {
+  public static AppWritable extract(LinkedMapWritable doc) {
     String[] fields = field_name.split("\\.");
     if (!doc.containsKey(new Text(fields[0]))) return null;
 

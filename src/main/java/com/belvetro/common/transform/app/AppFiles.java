@@ -13,7 +13,7 @@ public class AppFiles {
    * Gathers every named objs entry into one record and skips null elements. Returns null when objs
    * or puser_id is missing, or when no entry has a name.
    */
-  public static com.belvetro.common.transform.app.AppWritable extract(LinkedMapWritable doc) {
+  public static AppWritable extract(LinkedMapWritable doc) {
     String[] fields = fields_finfo.split("\\.");
     Boolean b_ignored = true;
 

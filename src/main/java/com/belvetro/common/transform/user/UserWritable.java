@@ -65,7 +65,7 @@ public class UserWritable implements WritableComparable{
 	static {
 		// Avro schema for toParquetGroup. bitraffic is a two-element array of [request bytes,
 		// response bytes] in that order. new_sess and the traffic counters have no field here.
-		SCHEMA = (new Schema.Parser()).parse("{\n"
+		SCHEMA = new Schema.Parser().parse("{\n"
 				+"  \"type\": \"record\", "
 				+" \"name\": \"UserWritable\", "
 				+" \"fields\": ["
