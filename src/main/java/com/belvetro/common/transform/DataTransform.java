@@ -201,7 +201,7 @@ public class DataTransform extends Configured implements Tool {
         workflowThread.start();
 
         // Polls every 500 ms until every job has either succeeded or failed.
-        while (control.allFinished() != true)
+        while (!control.allFinished())
           Thread.sleep(500);
 
         // Failed jobs are logged, and run returns 1, so the exit code shows the failure.

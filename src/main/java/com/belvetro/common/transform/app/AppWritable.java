@@ -726,8 +726,8 @@ public class AppWritable implements WritableComparable {
 			long rsp = in.readLong();
 
 			Long[] traff = new Long[2];
-			traff[0] = new Long(req);
-			traff[1] = new Long(rsp);
+			traff[0] = req;
+			traff[1] = rsp;
 			users_traff.put(user, traff);
 		}
 		
@@ -766,7 +766,7 @@ public class AppWritable implements WritableComparable {
 		// formatted in the default time zone.
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		sb.append("\"date_recorded\":" + "\"" +
-				simpleDateFormat.format(new Date( new Long(date_recorded).longValue() * 1000) ) );
+				simpleDateFormat.format(new Date( date_recorded * 1000L ) ) );
 		sb.append("\",");
 		
 		// The flag is emitted as a quoted string "true" or "false", while the traffic values below

@@ -179,8 +179,8 @@ public class DevWritable implements WritableComparable {
             Long[] old_traff = this.apps_traff.get(app);
             // Updates the stored array in place, so arrays already handed out by getAppTraffic or
             // getAllTraffic see the new totals.
-            old_traff[0] = Long.valueOf(old_traff[0].longValue() + req.longValue());
-            old_traff[1] = Long.valueOf(old_traff[1].longValue() + rsp.longValue());
+            old_traff[0] += req;
+            old_traff[1] += rsp;
             this.apps_traff.put(app, old_traff);
         } else {
             Long[] traff = new Long[2];
@@ -197,7 +197,7 @@ public class DevWritable implements WritableComparable {
     public void setTraffic(Long req, Long rsp) {
         this.up_traff = req;
         this.down_traff = rsp;
-        this.total_traff = Long.valueOf(req.longValue() + rsp.longValue());
+        this.total_traff = req + rsp;
     }
 
     /**
@@ -533,7 +533,7 @@ public class DevWritable implements WritableComparable {
         }
 
         BooleanWritable is_new = (BooleanWritable) map.get(new Text("is_new"));
-        if(is_new.get() == true) {
+        if(is_new.get()) {
             device.setNewFlag();
         }
 
@@ -782,8 +782,8 @@ public class DevWritable implements WritableComparable {
             long req = in.readLong();
             long rsp = in.readLong();
             Long[] traff = new Long[2];
-            traff[0] = new Long(req);
-            traff[1] = new Long(rsp);
+            traff[0] = req;
+            traff[1] = rsp;
             this.apps_traff.put(app, traff);
         }
 
@@ -792,7 +792,7 @@ public class DevWritable implements WritableComparable {
         for (int i = 0; i < size; i++) {
             String app = in.readUTF();
             long u_size = in.readLong();
-            this.uploaded_size.put(app, new Long(u_size));
+            this.uploaded_size.put(app, u_size);
         }
 
         size = in.readInt();
@@ -828,7 +828,7 @@ public class DevWritable implements WritableComparable {
         // date_recorded holds seconds, and Date needs milliseconds. For example, 1462060800
         // becomes 1462060800000. The result is formatted in the JVM's default time zone.
         sb.append("\"date_recorded\":\"" +
-            simpleDateFormat.format(new Date(new Long(this.date_recorded).longValue() * 1000))); sb.append("\",");
+            simpleDateFormat.format(new Date(this.date_recorded * 1000L))); sb.append("\",");
         sb.append("\"up_traff\":"+this.up_traff.toString()); sb.append(",");
         sb.append("\"down_traff\":"+this.down_traff.toString()); sb.append(",");
         sb.append("\"total_traff\":"+this.total_traff.toString()); sb.append(",");

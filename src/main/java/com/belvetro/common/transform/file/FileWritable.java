@@ -313,7 +313,7 @@ public class FileWritable implements WritableComparable  {
 	    // Seconds are widened to long before multiplying by 1000, because int arithmetic would
 	    // overflow. For example, 1425254400 becomes 1425254400000 ms. The output uses a four-digit
 	    // year.
-	    sb.append("\"date_recorded\":\""+ simpleDateFormat.format(new Date(new Long(this.date_recorded)*1000)));
+	    sb.append("\"date_recorded\":\""+ simpleDateFormat.format(new Date(this.date_recorded*1000L)));
 	    sb.append("\",");
 	    sb.append("\"users_involved\":[");
 	    Iterator<String> involved_iter = this.users_involved.iterator();

@@ -57,9 +57,9 @@ public class UserWritable implements WritableComparable{
 	private HashMap<String, Long[]> apps_traff;  // app name and its traffic   String -> (insize, outsize)
 	private HashMap<String, List<String>> files_used;  // filename to appname
 
-	public Long total_traff = 0l;   // user total traffic, UPLOAD + DOWNLOAD
-	public Long up_traff = 0l;
-	public Long down_traff = 0l;
+	public Long total_traff = 0L;   // user total traffic, UPLOAD + DOWNLOAD
+	public Long up_traff = 0L;
+	public Long down_traff = 0L;
 
 	public static final Schema SCHEMA;
 	static {
@@ -750,8 +750,8 @@ public class UserWritable implements WritableComparable{
 			long req = in.readLong();
 			long rsp = in.readLong();
 			Long[] traff = new Long[2];
-			traff[0] = new Long(req);
-			traff[1] = new Long(rsp);
+			traff[0] = req;
+			traff[1] = rsp;
 			apps_traff.put(app, traff);
 		}
 		
@@ -760,7 +760,7 @@ public class UserWritable implements WritableComparable{
 		for(int i = 0; i < size; i ++ ) {
 			String app = in.readUTF();
 			long u_size = in.readLong();
-			uploaded_size.put(app, new Long(u_size));
+			uploaded_size.put(app, u_size);
 		}
 
 		size = in.readInt();
@@ -800,9 +800,9 @@ public class UserWritable implements WritableComparable{
 		sb.append("\"gw_id\":\"" + this.gw_id);
 		sb.append("\",");
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-		// Widening to Long before multiplying keeps the millisecond value from overflowing int,
-		// e.g. 1700000000 * 1000 = 1.7e12. The date is formatted in the JVM default time zone.
-		sb.append("\"date_recorded\":\"" + simpleDateFormat.format((new Date(new Long(this.date_recorded) * 1000))));
+		// Multiplying by 1000L widens to long, which keeps the millisecond value from overflowing
+		// int, e.g. 1700000000 * 1000 = 1.7e12. The date is formatted in the JVM default time zone.
+		sb.append("\"date_recorded\":\"" + simpleDateFormat.format(new Date(this.date_recorded * 1000L)));
 		sb.append("\",");
 		sb.append("\"up_traff\":" + this.up_traff.toString());
 		sb.append(",");
