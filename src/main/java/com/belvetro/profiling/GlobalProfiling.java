@@ -84,21 +84,21 @@ public class GlobalProfiling extends Configured implements Tool {
 		
 		// Index name is domain_id plus a suffix, so domain "d1" checks
 		// "d1_user_behavior_profiling".
-		String user_index = domain_id + "_" + "user_behavior_profiling";
+		String user_index = domain_id + "_user_behavior_profiling";
 		if (esClient.admin().indices().prepareExists(user_index).execute().actionGet().isExists()) {
 			UserProfilingJob job_user = new UserProfilingJob(domain_id, es_host, query);
 			ControlledJob cjob_user = new ControlledJob(job_user.getConfiguration());
 			control.addJob(cjob_user);
 		}
 		
-		String app_index = domain_id + "_" + "app_behavior_profiling";
+		String app_index = domain_id + "_app_behavior_profiling";
 		if (esClient.admin().indices().prepareExists(app_index).execute().actionGet().isExists()) {
 			AppProfilingJob job_app = new AppProfilingJob(domain_id, es_host, query);
 			ControlledJob cjob_app = new ControlledJob(job_app.getConfiguration());
 			control.addJob(cjob_app);
 		}
 		
-		String file_index = domain_id + "_" + "file_behavior_profiling";
+		String file_index = domain_id + "_file_behavior_profiling";
 		if (esClient.admin().indices().prepareExists(file_index).execute().actionGet().isExists()) {
 			FileProfilingJob job_file = new FileProfilingJob(domain_id, es_host, query);
 			ControlledJob cjob_file = new ControlledJob(job_file.getConfiguration());

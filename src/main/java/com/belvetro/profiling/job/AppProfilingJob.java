@@ -34,9 +34,9 @@ public class AppProfilingJob {
         config.set("es.nodes", nodes);
         // For domain_id "d1" this reads "d1_app_behavior_profiling/daily,global", both types of
         // one index.
-        String input_resource = new StringBuilder().append(domain_id).append("_").append("app_behavior_profiling").append("/").append("daily").append(",").append("global").toString();
+        String input_resource = domain_id + "_" + output_index + "/daily,global";
         config.set("es.resource.read", input_resource);
-        String output_resource = new StringBuilder().append(domain_id).append("_").append(output_index).append("/").append(output_type).toString();
+        String output_resource = domain_id + "_" + output_index + "/" + output_type;
         config.set("es.resource.write", output_resource);
         config.set("es.query", query);
         // Reducer output is already JSON text, so it is sent as is.

@@ -35,9 +35,9 @@ public class UserProfilingJob {
         config.set("es.nodes", nodes);
         // For domain_id "d1" this reads "d1_user_behavior_profiling/daily,global" and writes
         // "d1_user_behavior_profiling/global".
-        String input_resource = new StringBuilder().append(domain_id).append("_").append("user_behavior_profiling").append("/").append("daily").append(",").append("global").toString();
+        String input_resource = domain_id + "_" + output_index + "/daily,global";
         config.set("es.resource.read", input_resource);
-        String output_resource = new StringBuilder().append(domain_id).append("_").append(output_index).append("/").append(output_type).toString();
+        String output_resource = domain_id + "_" + output_index + "/" + output_type;
         config.set("es.resource.write", output_resource);
         config.set("es.query", query);
         // Values are already JSON and are sent as is.

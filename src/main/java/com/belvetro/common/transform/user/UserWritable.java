@@ -292,14 +292,10 @@ public class UserWritable implements WritableComparable{
 		if (this.domain.isEmpty())
 			this.domain = info.getDomain();
 
-		String sess;
-		String loc;
-		for(Iterator<String> sess_iter = info.getNewSess().iterator(); sess_iter.hasNext();){
-			sess = sess_iter.next();
+		for(String sess : info.getNewSess()){
 			this.new_sess.add(sess);
 		}
-		for(Iterator<String> geo_iter = info.getGeo().iterator(); geo_iter.hasNext();){
-			loc = geo_iter.next();
+		for(String loc : info.getGeo()){
 			this.geo.add(loc);
 		}
 
