@@ -43,7 +43,6 @@ public class GatewayList {
 			Class.forName("com.mysql.jdbc.Driver");
 			cms_conn = DriverManager.getConnection(url, user, password);
 			String query = "select domain_id, node_handle, created_at from gateway_inventories where system_status != 'NULL'";
-			ResultSet rs = null;
 			state = cms_conn.createStatement();
 			rs = state.executeQuery(query);
 			while (rs.next()) {

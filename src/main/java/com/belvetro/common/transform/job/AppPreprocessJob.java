@@ -73,7 +73,6 @@ public class AppPreprocessJob {
 		      Class.forName("com.mysql.jdbc.Driver");  
 		      cms_conn=DriverManager.getConnection(url,user,password);  
 		      String query = "select service_name from domain_sanction_services where domain_id = ?";
-		      ResultSet rs  = null;
 		      PreparedStatement stmt = cms_conn.prepareStatement(query);
 		      stmt.setString(1, domain_id);
 		      state = stmt;  
