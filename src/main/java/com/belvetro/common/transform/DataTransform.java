@@ -118,17 +118,14 @@ public class DataTransform extends Configured implements Tool {
 		// This holds the existing monthly source indices, comma-separated, e.g.
 		// "d1-gw-2015.03,d1-aie-2015.03". With only the gw index it keeps a trailing comma.
 		String indices_domain = "";
-		String domain_index_gw = null;
-		String domain_index_aie = null;
-		ControlledJob cjob_user, cjob_app, cjob_dev, cjob_file;
 		JobControl control = new JobControl("DataTransform");
 
-		domain_index_gw = domain_id + "-gw-" + index_time;
+		String domain_index_gw = domain_id + "-gw-" + index_time;
 
     boolean gw_index_exist = esClient.admin().indices().prepareExists(domain_index_gw).execute().actionGet().isExists();
     if (gw_index_exist) indices_domain += domain_index_gw + ",";
 
-    domain_index_aie = domain_id + "-aie-" + index_time;
+    String domain_index_aie = domain_id + "-aie-" + index_time;
 
     boolean aie_index_exist = esClient.admin().indices().prepareExists(domain_index_aie).execute().actionGet().isExists();
     if (aie_index_exist)
@@ -155,7 +152,7 @@ public class DataTransform extends Configured implements Tool {
         if (!user_mapping.isExists()) user_mapping.create();
 
         UserAggregateJob user_job = new UserAggregateJob(es_host, timestamp, gw_id, output_index, indices_domain, "gw,aie", query);
-        cjob_user = new ControlledJob(user_job.getConfiguration());
+        ControlledJob cjob_user = new ControlledJob(user_job.getConfiguration());
 	      control.addJob(cjob_user);
 
         output_index = domain_id + "-bp-app." + year;
@@ -172,7 +169,7 @@ public class DataTransform extends Configured implements Tool {
 
         AppAggregateJob app_job = new AppAggregateJob(sauctions, es_host, timestamp, gw_id, output_index,
                 indices_domain, "gw,aie", query);
-        cjob_app = new ControlledJob(app_job.getConfiguration());
+        ControlledJob cjob_app = new ControlledJob(app_job.getConfiguration());
         control.addJob(cjob_app);
 
         output_index = domain_id + "-bp-dev." + year;
@@ -180,7 +177,7 @@ public class DataTransform extends Configured implements Tool {
         DevPreprocessJob dev_prejob = new DevPreprocessJob(esClient, domain_id, args[2], year);
         HashMap<String, ArrayList<String>> device_ids     = dev_prejob.run();
         DevAggregateJob dev_job = new DevAggregateJob(device_ids, es_host, timestamp, gw_id, output_index, indices_domain, "gw,aie", query);
-        cjob_dev = new ControlledJob(dev_job.getConfiguration());
+        ControlledJob cjob_dev = new ControlledJob(dev_job.getConfiguration());
         control.addJob(cjob_dev);
 
         // The file job reads only the aie index and is added only when that index exists.
@@ -189,7 +186,7 @@ public class DataTransform extends Configured implements Tool {
           EsMapping file_mapping = new EsMapping(esClient, "file", output_index, "daily");
           if (!file_mapping.isExists()) file_mapping.create();
           FileAggregateJob file_job = new FileAggregateJob(es_host, timestamp, gw_id, output_index, domain_index_aie, "aie", query);
-          cjob_file = new ControlledJob(file_job.getConfiguration());
+          ControlledJob cjob_file = new ControlledJob(file_job.getConfiguration());
           control.addJob(cjob_file);
         }
 

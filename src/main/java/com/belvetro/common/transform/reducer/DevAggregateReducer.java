@@ -26,7 +26,6 @@ public class DevAggregateReducer extends Reducer<Text, DevWritable, Void, Text>
 		DevWritable dev = new DevWritable();
 		Configuration conf = context.getConfiguration();
 		
-		String info = null;
 		int count = 0;
 		
 		Iterator<DevWritable> iter = value.iterator();
@@ -41,7 +40,7 @@ public class DevAggregateReducer extends Reducer<Text, DevWritable, Void, Text>
 		// The key becomes the record's identifier; job.timestamp must parse as an integer or the
 		// reducer throws.
 		dev.setMeta(conf.get("job.gateway"), key.toString(), Integer.valueOf(conf.get("job.timestamp")));
-		info = dev.toJson();
+		String info = dev.toJson();
 		
 		context.write(null, new Text(info));
 	}

@@ -26,7 +26,6 @@ public class UserAggregateReducer extends Reducer<Text, UserWritable, Void, Text
 		UserWritable user = new UserWritable();
 		Configuration conf = context.getConfiguration();
 		
-		String info = null;
 		int count = 0;
 		
 		Iterator<UserWritable> iter = value.iterator();
@@ -42,7 +41,7 @@ public class UserAggregateReducer extends Reducer<Text, UserWritable, Void, Text
 		// job.gateway and job.timestamp come from the job configuration; a missing or non-numeric
 		// timestamp throws here.
 		user.setMeta(conf.get("job.gateway"), key.toString(), Integer.valueOf(conf.get("job.timestamp")));
-		info = user.toJson();
+		String info = user.toJson();
 		
 		context.write(null, new Text(info));
 	}
